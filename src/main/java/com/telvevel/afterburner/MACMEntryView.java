@@ -67,7 +67,7 @@ public class MACMEntryView extends ListActivity
 	static final int DIALOG_RESET_DEFAULTS = 2;
 	public static final int DIALOG_START_AFTERBURNER = 3;
 	
-	static final int fanEntryLocation = 12;
+	static final int fanEntryLocation = 3;
 	
 	private MACMEntryAdapter m_adapter;
 	private SharedPreferences sp = null;

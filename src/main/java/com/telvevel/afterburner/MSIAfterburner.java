@@ -75,6 +75,7 @@ public class MSIAfterburner extends Activity
 	@Override	
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
+	    getMenuInflater().inflate(R.menu.menu_main, menu);
 	    return true;
 	}
 	

@@ -68,6 +68,7 @@ public class MACMEntryFetcher {
 				conn.setReadTimeout(6000);
 				
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				xr.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -104,6 +105,7 @@ public class MACMEntryFetcher {
 					// Error bodies use the same XML format. Only results is taken here, so
 					// gpuEntries and isLinked keep their last values.
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					xr.setEntityResolver(NO_EXTERNAL_ENTITIES);

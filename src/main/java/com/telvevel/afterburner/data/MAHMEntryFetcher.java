@@ -58,6 +58,7 @@ public class MAHMEntryFetcher{
 				conn.setReadTimeout(5000);
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				disableExternalEntities(xr);
@@ -86,6 +87,7 @@ public class MAHMEntryFetcher{
 				{
 					//the server describes the error as xml in the error stream
 					SAXParserFactory spf = SAXParserFactory.newInstance();
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();
 					XMLReader xr = sp.getXMLReader();
 					disableExternalEntities(xr);
