@@ -168,9 +168,9 @@ public class Launch {
 			for (View row : rows((ListView) view)) {
 				lines.add(String.join("  ", texts(row)));
 			}
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				lines.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		} else {
+			for (View child : children(view)) {
+				lines.addAll(texts(child));
 			}
 		}
 		return lines;
@@ -186,6 +186,18 @@ public class Launch {
 		return rows;
 	}
 
+	/** A view's children; a list's are all its rows. */
+	private static List<View> children(View view) {
+		if (view instanceof ListView) {
+			return rows((ListView) view);
+		}
+		List<View> children = new ArrayList<>();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			children.add(((ViewGroup) view).getChildAt(i));
+		}
+		return children;
+	}
+
 	static View find(View view, String label) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
@@ -193,15 +205,7 @@ public class Launch {
 		if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString())) {
 			return view;
 		}
-		List<View> children = new ArrayList<>();
-		if (view instanceof ListView) {
-			children = rows((ListView) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				children.add(((ViewGroup) view).getChildAt(i));
-			}
-		}
-		for (View child : children) {
+		for (View child : children(view)) {
 			View found = find(child, label);
 			if (found != null) {
 				return found;
