@@ -61,10 +61,14 @@ public class MAHMEntryView extends ListActivity {
 	private TextView empty;
 	private ListView listView = null;
 	private int indexCurRow = 0;
+	private boolean paused = false;
 	
 	@Override
 	public void onStop() {
 		super.onStop();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		progressDialog = null;
 	}
 	
@@ -123,6 +127,7 @@ public class MAHMEntryView extends ListActivity {
 
 	@Override
 	protected void onPause() {
+		paused = true;
 		handler.removeCallbacks(mAutoRefreshTask);
 		super.onPause();
 	}
@@ -130,6 +135,7 @@ public class MAHMEntryView extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		paused = false;
 		handler.removeCallbacks(mAutoRefreshTask);
 		loadEntries();
 	}
@@ -166,8 +172,8 @@ public class MAHMEntryView extends ListActivity {
 	}
 
 	// Handler that dismisses the progress dialog, fills the list with the
-	// fetched entries (or shows the 'no connection' message) and schedules
-	// the next refresh.
+	// fetched entries (or shows the 'no connection' message) and, unless the
+	// activity is paused, schedules the next refresh.
 	private final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -185,7 +191,9 @@ public class MAHMEntryView extends ListActivity {
 				m_adapter = new MAHMEntryAdapter(MAHMEntryView.this,
 						m_mahmEntries);
 				setListAdapter(m_adapter);
-				postDelayed(mAutoRefreshTask, refreshRate);
+				if (!paused) {
+					postDelayed(mAutoRefreshTask, refreshRate);
+				}
 			}
 
 			listView.setSelectionFromTop(indexCurRow, 0);
@@ -354,6 +362,7 @@ public class MAHMEntryView extends ListActivity {
 
 				return result;
 			} catch (Exception e) {
+				text = e.getMessage();
 			}
 
 		} catch (ClientProtocolException e) {
@@ -362,6 +371,8 @@ public class MAHMEntryView extends ListActivity {
 			return e.getMessage();
 		} catch (Exception e) {
 			return e.getMessage();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return text;

@@ -1,10 +1,12 @@
 package com.telvevel.afterburner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,8 +20,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest extends WithServer {
@@ -33,6 +39,27 @@ public class MonitorTest extends WithServer {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		Launch.settle();
 		assertTrue(app.texts().contains("GPU1 core clock  800  MHz"));
+	}
+
+	@Test
+	public void leavingWhileAReloadRunsClosesItsDialogAndStopsRefreshingUntilTheMonitorIsBack() throws Exception {
+		start(true, false);
+		ActivityController<MAHMEntryView> monitor = Robolectric.buildActivity(MAHMEntryView.class).setup();
+		Launch.settle();
+		monitor.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_monitor_reload));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		monitor.pause().stop();
+		assertFalse(loading.isShowing());
+
+		Launch.settle();
+		assertEquals(200, post("/setmacm", "coreClock0=80000"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		Launch.settle();
+		assertFalse(Launch.texts(monitor.get().getWindow().getDecorView()).contains("GPU1 core clock  800  MHz"));
+		monitor.restart().start().resume();
+		Launch.settle();
+		assertTrue(Launch.texts(monitor.get().getWindow().getDecorView()).contains("GPU1 core clock  800  MHz"));
 	}
 
 	@Test
@@ -82,5 +109,11 @@ public class MonitorTest extends WithServer {
 				+ String.format(entry, "forty") + "</HardwareMonitor>").getEntries();
 		assertTrue(rows.get(0).getIsError());
 		assertEquals(context.getString(R.string.error_parsing), rows.get(0).getLabel());
+
+		rows = parse(new MAHMEntryHandler(context), "<HardwareMonitor>\n  " + String.format(entry, "40")
+				.replace("><", ">\n    <") + "\n</HardwareMonitor>").getEntries();
+		assertFalse(rows.get(0).getIsError());
+		assertEquals("Fan", rows.get(0).getLabel());
+		assertEquals(40f, rows.get(0).getData(), 0f);
 	}
 }

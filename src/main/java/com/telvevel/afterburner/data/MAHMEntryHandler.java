@@ -90,6 +90,7 @@ public class MAHMEntryHandler extends DefaultHandler {
 			this.mahmEntries.add(this.mahmEntry); 
 			startEntry = false;
 		}
+		valueType = ValueType.UNKNOWN;
 	}
 
 	@Override
