@@ -101,6 +101,8 @@ public class MACMEntryView extends ListActivity
 	public void onStop()
 	{
 		super.onStop();
+		if (progressDialog != null)
+			progressDialog.dismiss();
 		progressDialog = null;
 	}
 
@@ -200,8 +202,11 @@ public class MACMEntryView extends ListActivity
 					{
 						public void onClick(DialogInterface dialog, int id) 
 						{
-							m_adapter.setItemValue(selectedEntry,
-									Integer.parseInt(txtCur.getText().toString()), false, false);
+							try
+							{
+								m_adapter.setItemValue(selectedEntry,
+										Integer.parseInt(txtCur.getText().toString()), false, false);
+							} catch (NumberFormatException ex) { };
 							removeDialog(DIALOG_ENTER_NEWVAL_ID);
 							m_adapter.notifyDataSetChanged();
 						}
@@ -570,7 +575,7 @@ public class MACMEntryView extends ListActivity
 			} 
 			catch (Exception e) 
 			{
-				return "";
+				return e.getMessage();
 			}
 		} 
 		catch (ClientProtocolException e) 
@@ -584,6 +589,10 @@ public class MACMEntryView extends ListActivity
 		catch (Exception e)
 		{
 			return e.getMessage();
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -687,7 +696,7 @@ public class MACMEntryView extends ListActivity
 			} 
 			catch (Exception e) 
 			{
-				return "";
+				return e.getMessage();
 			}
 		} 
 		catch (ClientProtocolException e) 
@@ -701,6 +710,10 @@ public class MACMEntryView extends ListActivity
 		catch (Exception e)
 		{
 			return e.getMessage();
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -804,7 +817,7 @@ public class MACMEntryView extends ListActivity
 			}
 			catch (Exception e)
 			{
-				return "";
+				return e.getMessage();
 			}
 		}
 		catch (ClientProtocolException e)
@@ -818,6 +831,10 @@ public class MACMEntryView extends ListActivity
 		catch (Exception e)
 		{
 			return e.getMessage();
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -913,7 +930,7 @@ public class MACMEntryView extends ListActivity
 			} 
 			catch (Exception e) 
 			{
-				return "";
+				return e.getMessage();
 			}
 		} 
 		catch (ClientProtocolException e) 
@@ -927,6 +944,10 @@ public class MACMEntryView extends ListActivity
 		catch (Exception e)
 		{
 			return e.getMessage();
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -1160,7 +1181,7 @@ public class MACMEntryView extends ListActivity
 					{
 						message.setText(macmEntry.getMessage());
 						
-						if (macmEntry.getMessage() == getResources().getString(R.string.masterGpu))
+						if (getResources().getString(R.string.masterGpu).equals(macmEntry.getMessage()))
 						{
 							message.setHeight(0);
 							if (label != null)
@@ -1170,8 +1191,8 @@ public class MACMEntryView extends ListActivity
 						}
 						else
 						{
-							if ((macmEntry.getMessage() == getResources().getString(R.string.independentGpu) ||
-									(macmEntry.getMessage() == getResources().getString(R.string.syncWithMasterDisabled))))
+							if ((getResources().getString(R.string.independentGpu).equals(macmEntry.getMessage()) ||
+									(getResources().getString(R.string.syncWithMasterDisabled).equals(macmEntry.getMessage()))))
 								message.setHeight(0);
 						}
 					}

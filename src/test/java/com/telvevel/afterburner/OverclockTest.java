@@ -61,6 +61,7 @@ public class OverclockTest extends WithServer {
 		assertTrue(app.texts().containsAll(List.of("[dialog]", "Core clock (MHz)", "Min: 500", "700", "Max: 1000")));
 		app.click("Cancel");
 		enter(app, "700", "1001");
+		enter(app, "700", "");
 		assertEquals(700, entry(app, CORE).getCurrent());
 		assertFalse(entry(app, CORE).getIsDirty());
 		enter(app, "700", "1000");
@@ -162,6 +163,7 @@ public class OverclockTest extends WithServer {
 		assertEquals(List.of("GPU1: D Master GPU", "Core clock (MHz) ",
 				"GPU2: D Synchronization with the master GPU is off", "Core clock (MHz) ",
 				"GPU3: D Independent GPU", "Core clock (MHz) "), rows("LINK", gpus));
+		assertEquals(rows("LINK", gpus), rows("LINK", gpus.replace("><", ">\n    <")));
 	}
 
 	@Test

@@ -76,13 +76,13 @@ public class MACMEntryHandler extends DefaultHandler {
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
-		// Only closing a container resets the routing state. Closing a child element leaves
-		// valueType as it was.
+		// Closing a container resets the routing state. Closing any element drops valueType, so
+		// the whitespace that follows it is not read as a value.
 		if (localName.equals(ENTRY) || localName.equals(HEADER)) {
 			startEntry = false;
 			xmlContext = XMLContext.NONE;
-			valueType = ValueType.NONE;
 		}		
+		valueType = ValueType.NONE;
 	}
 
 	@Override

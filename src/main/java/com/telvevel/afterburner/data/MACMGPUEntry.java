@@ -178,13 +178,13 @@ public class MACMGPUEntry {
 		if (flagString.contains("FAN_SPEED")) {
 			flags |= MACM_SHARED_MEMORY_GPU_ENTRY_FLAG_FAN_SPEED;
 		}
-		if (flagString.contains("CORE_VOLTAGE")) {
+		if ((flagString + ",").contains("CORE_VOLTAGE,")) {
 			flags |= MACM_SHARED_MEMORY_GPU_ENTRY_FLAG_CORE_VOLTAGE;	
 		}
-		if (flagString.contains("MEMORY_VOLTAGE")) {
+		if ((flagString + ",").contains("MEMORY_VOLTAGE,")) {
 			flags |= MACM_SHARED_MEMORY_GPU_ENTRY_FLAG_MEMORY_VOLTAGE;
 		}
-		if (flagString.contains("AUX_VOLTAGE")) {
+		if ((flagString + ",").contains("AUX_VOLTAGE,")) {
 			flags |= MACM_SHARED_MEMORY_GPU_ENTRY_FLAG_AUX_VOLTAGE;
 		}
 		if (flagString.contains("CORE_VOLTAGE_BOOST")) {
