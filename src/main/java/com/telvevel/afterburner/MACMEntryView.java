@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.auth.AuthScope;
@@ -57,6 +58,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -507,7 +509,7 @@ public class MACMEntryView extends ListActivity
 		HttpResponse response;
 
 		HttpParams my_httpParams = new BasicHttpParams();
-		my_httpParams.setParameter("http.protocol.version",HttpVersion.HTTP_1_1);
+		my_httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,HttpVersion.HTTP_1_1);
 		HttpConnectionParams.setConnectionTimeout(my_httpParams, 8000);
 		HttpConnectionParams.setSoTimeout(my_httpParams, 8000);
 
@@ -541,7 +543,7 @@ public class MACMEntryView extends ListActivity
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				return response.getStatusLine().getReasonPhrase();
 			}
@@ -645,7 +647,7 @@ public class MACMEntryView extends ListActivity
 		HttpResponse response;
 
 		HttpParams my_httpParams = new BasicHttpParams();
-		my_httpParams.setParameter("http.protocol.version",HttpVersion.HTTP_1_1);
+		my_httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,HttpVersion.HTTP_1_1);
 		HttpConnectionParams.setConnectionTimeout(my_httpParams, 8000);
 		HttpConnectionParams.setSoTimeout(my_httpParams, 8000);
 
@@ -662,7 +664,7 @@ public class MACMEntryView extends ListActivity
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				return response.getStatusLine().getReasonPhrase();
 			}
@@ -766,7 +768,7 @@ public class MACMEntryView extends ListActivity
 		HttpResponse response;
 
 		HttpParams my_httpParams = new BasicHttpParams();
-		my_httpParams.setParameter("http.protocol.version",HttpVersion.HTTP_1_1);
+		my_httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,HttpVersion.HTTP_1_1);
 		HttpConnectionParams.setConnectionTimeout(my_httpParams, 8000);
 		HttpConnectionParams.setSoTimeout(my_httpParams, 8000);
 
@@ -783,7 +785,7 @@ public class MACMEntryView extends ListActivity
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 			response = httpclient.execute(httppost);
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				return response.getStatusLine().getReasonPhrase();
 			}
@@ -884,7 +886,7 @@ public class MACMEntryView extends ListActivity
 		HttpResponse response;
 
 		HttpParams my_httpParams = new BasicHttpParams();
-		my_httpParams.setParameter("http.protocol.version",HttpVersion.HTTP_1_1);
+		my_httpParams.setParameter(CoreProtocolPNames.PROTOCOL_VERSION,HttpVersion.HTTP_1_1);
 		HttpConnectionParams.setConnectionTimeout(my_httpParams, 5000);
 		HttpConnectionParams.setSoTimeout(my_httpParams, 5000);
 
@@ -896,7 +898,7 @@ public class MACMEntryView extends ListActivity
 		try 
 		{
 			response = httpclient.execute(httpget);
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 			{
 				return response.getStatusLine().getReasonPhrase();
 			}

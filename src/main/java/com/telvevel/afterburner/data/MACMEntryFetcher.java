@@ -122,7 +122,7 @@ public class MACMEntryFetcher {
 						context.runOnUiThread(new Runnable(){  
 							
 						    public void run(){
-						    	context.showDialog(3);
+						    	context.showDialog(MACMEntryView.DIALOG_START_AFTERBURNER);
 						    }
 						});						
 					}

@@ -225,7 +225,7 @@ public class MACMGPUEntry {
 	public boolean syncWithMaster() {
 		// Masking keeps only the top bit, so the result is true exactly when
 		// SYNCHRONIZED_WITH_MASTER was in the flag string.
-		return (flags & 0x80000000) == MACM_SHARED_MEMORY_GPU_ENTRY_FLAG_SYNCHRONIZED_WITH_MASTER;
+		return (flags & MACM_SHARED_MEMORY_GPU_ENTRY_FLAG_SYNCHRONIZED_WITH_MASTER) == MACM_SHARED_MEMORY_GPU_ENTRY_FLAG_SYNCHRONIZED_WITH_MASTER;
 	}
 
 	/**

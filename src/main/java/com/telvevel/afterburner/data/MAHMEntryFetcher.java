@@ -97,10 +97,10 @@ public class MAHMEntryFetcher{
 
 					results = handler.getEntries();
 					switch(conn.getResponseCode()){
-						case 503:
+						case HttpURLConnection.HTTP_UNAVAILABLE:
 							context.runOnUiThread(new Runnable () {
 									public void run() {
-										context.showDialog(0);
+										context.showDialog(MAHMEntryView.DIALOG_START_AFTERBURNER);
 									}
 								});
 						break;
