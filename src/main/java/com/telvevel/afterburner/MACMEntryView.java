@@ -319,10 +319,10 @@ public class MACMEntryView extends ListActivity
 
 	OnClickListener OnFanAutoClick = new OnClickListener()
 	{
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
-			ToggleButton btn = (ToggleButton)arg0;
-			String tag = (String)arg0.getTag();
+			ToggleButton btn = (ToggleButton)v;
+			String tag = (String)v.getTag();
 			
 			String[] parsedTags = tag.split(":");
 			int gpuIndex = Integer.parseInt(parsedTags[0]);
@@ -346,9 +346,9 @@ public class MACMEntryView extends ListActivity
 	
 	OnClickListener OnCurrentValueClick = new OnClickListener()
 	{
-		public void onClick(View arg0) 
+		public void onClick(View v) 
 		{
-			selectedEntry = Integer.parseInt(arg0.getTag().toString());
+			selectedEntry = Integer.parseInt(v.getTag().toString());
 			showDialog(DIALOG_ENTER_NEWVAL_ID);
 		}
 	};
@@ -1046,7 +1046,7 @@ public class MACMEntryView extends ListActivity
 					
 					if (macmEntry.getEntryIndex() == fanEntryLocation)
 					{
-						((MACMGPUEntry)m_macmGPUEntries.get(macmEntry.getGPUIndex())).setFanFlagsCurByString("NONE");
+						m_macmGPUEntries.get(macmEntry.getGPUIndex()).setFanFlagsCurByString("NONE");
 					}
 				}
 				else if (tags[macmEntry.getEntryIndex()].equals("fanSpeed"))
@@ -1164,7 +1164,7 @@ public class MACMEntryView extends ListActivity
 						btnFanAuto.setLayoutParams(layoutParams);
 						layout.addView(btnFanAuto);
 						
-						if (((MACMGPUEntry)m_macmGPUEntries.get(macmEntry.getGPUIndex())).getFanFlagsCur() == 1)
+						if (m_macmGPUEntries.get(macmEntry.getGPUIndex()).getFanFlagsCur() == 1)
 						{
 							btnFanAuto.setChecked(true);
 							btnFanAuto.setTextColor(Color.rgb(0, 240, 0));
